@@ -65,6 +65,7 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
     private RecyclerAdapter mAdapterRecycler;
     private RecyclerView.LayoutManager mLayoutManager;
     private volatile boolean connectionState = false;
+    private int mEditPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -351,8 +352,23 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
         showSnackBarWithMoreInfo("Send Error!", error);
     }
 
+    /**
+     * Opens the add-register sheet filled with the tapped row. Accept then writes into that row.
+     */
     private void changeOptions(int poistion) {
-
+        RegisterContent rc = mAdapterRecycler.getRegisterList().get(poistion);
+        Spinner typeSpinner = (Spinner) findViewById(R.id.register_type_spinner_master);
+        typeSpinner.setSelection(((ArrayAdapter<String>) typeSpinner.getAdapter()).getPosition(rc.registerType));
+        ((RadioButton) findViewById(rc.refreshOrSend == RecyclerAdapter.SEND ? R.id.write_switch : R.id.read_switch)).setChecked(true);
+        for (int i = 0; i < DATA_TYPES.length; i++) {
+            if (DATA_TYPES[i] == rc.valueType) {
+                ((Spinner) findViewById(R.id.register_value_type_spinner_master)).setSelection(i);
+            }
+        }
+        ((EditText) findViewById(R.id.address_register_master)).setText(rc.address);
+        ((EditText) findViewById(R.id.editText_slave_id_master)).setText(rc.slaveId);
+        mEditPosition = poistion;
+        mAddRegFab.showSheet();
     }
 
     private void initRemoveRegisterFab() {
@@ -588,12 +604,12 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
 
     /**
      * Duplicates are matched on the exact address text only. Slave ID and register type are
-     * ignored, and "01" and "1" count as different addresses.
+     * ignored, and "01" and "1" count as different addresses. The row being edited is skipped.
      */
     private boolean checkIfAddressExist(String address) {
         boolean ret = false;
         for (int i = 0; i < mAdapterRecycler.getRegisterList().size(); i++) {
-            if (mAdapterRecycler.getRegisterList().get(i).address.equals(address)) {
+            if (i != mEditPosition && mAdapterRecycler.getRegisterList().get(i).address.equals(address)) {
                 ret = true;
                 break;
             }
@@ -624,6 +640,7 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
 
             @Override
             public void onHideSheet() {
+                mEditPosition = -1;
                 setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
             }
         });
@@ -806,9 +823,14 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
                         }
 
                         registerContent.slaveId = slaveIdEditText.getText().toString();
-                        addRegister(registerContent);
+                        if (mEditPosition >= 0) {
+                            mAdapterRecycler.getRegisterList().set(mEditPosition, registerContent);
+                            mAdapterRecycler.notifyItemChanged(mEditPosition);
+                        } else {
+                            addRegister(registerContent);
+                        }
 
-                        // The sheet closes only after a register was added. Every rejection
+                        // The sheet closes only after a register was added or edited. Every rejection
                         // returns earlier and leaves it open for correction.
                         dialog.hideSheet();
                         hideKeyboard(v);

@@ -925,7 +925,7 @@ public class SlaveActivity extends AppCompatActivity {
     public static class DummyFragment extends Fragment implements RecyclerAdapter.ViewHolder.ClickListener, ProcessImageListener {
         private RecyclerView mRecyclerView;
         private RecyclerView.LayoutManager mLayoutManager;
-        private RecyclerAdapter mAdapterRecycler;
+        private RecyclerAdapter mAdapterRecycler = new RecyclerAdapter(this);
         private Fab fab;
         private boolean onLongClickEnabled = true;
         private boolean onClickEnabled = true;
