@@ -30,8 +30,11 @@ public class MasterActivityTest {
         Ui.click(master, R.id.button_connect_master);
     }
 
-    /** Fills the add-register sheet and accepts it; write picks the write switch. */
+    /** Opens the add-register sheet unless it shows, fills it and accepts it; write picks the write switch. */
     static void addRegister(MasterActivity master, int type, boolean write, String address, String slaveId) {
+        if (!master.findViewById(R.id.item_options_master_dialog_sheet).isShown()) {
+            Ui.click(master, R.id.fab_add_register_master);
+        }
         Ui.select(master, R.id.register_type_spinner_master, type);
         ((RadioButton) master.findViewById(write ? R.id.write_switch : R.id.read_switch)).setChecked(true);
         Ui.type(master, R.id.address_register_master, address);
@@ -82,6 +85,10 @@ public class MasterActivityTest {
         }
         Ui.click(master, R.id.fab_add_register_master);
         assertTrue(master.findViewById(R.id.item_options_master_dialog_sheet).isShown());
+        master.onBackPressed();
+        Ui.idle();
+        assertFalse(master.findViewById(R.id.item_options_master_dialog_sheet).isShown());
+        assertFalse(master.isFinishing());
         for (String address : new String[]{"1", "2", "3", "4", "5"}) {
             addRegister(master, 0, false, address, "1");
         }
@@ -126,7 +133,6 @@ public class MasterActivityTest {
         Ui.click(master, R.id.choose_register_values_button_dialog_master_decline);
         assertEquals("6", Ui.text(Ui.row(list, 0), R.id.textView_address_master_value));
 
-        Ui.click(master, R.id.fab_add_register_master);
         addRegister(master, 0, false, "7", "1");
         assertEquals(2, list.getAdapter().getItemCount());
     }

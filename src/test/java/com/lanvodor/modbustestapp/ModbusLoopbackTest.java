@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanvodor.modbustestapp.master.MasterActivity;
 import com.lanvodor.modbustestapp.slave.SlaveActivity;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.Socket;
 import java.util.concurrent.Callable;
@@ -73,25 +75,15 @@ public class ModbusLoopbackTest {
 
     private String read(final int row) throws Exception {
         Ui.click(Ui.row(masterList, row), R.id.refresh_value_item_master);
-        Ui.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Received OK!".equals(Ui.snackbar(master));
-            }
-        });
+        Ui.awaitSnackbar(master, "Received OK!");
         Ui.assertSnackbar(master, "Received OK!");
         return Ui.text(Ui.row(masterList, row), R.id.textView_reg_master_value);
     }
 
-    private void send(int row, String text, final String expectedMessage) throws Exception {
+    private void send(int row, String text, String expectedMessage) throws Exception {
         ((EditText) Ui.row(masterList, row).findViewById(R.id.editText_send_value_master)).setText(text);
         Ui.click(Ui.row(masterList, row), R.id.refresh_value_item_master);
-        Ui.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return expectedMessage.equals(Ui.snackbar(master));
-            }
-        });
+        Ui.awaitSnackbar(master, expectedMessage);
         Ui.assertSnackbar(master, expectedMessage);
     }
 
@@ -117,6 +109,12 @@ public class ModbusLoopbackTest {
         for (int row = 0; row < expected.length; row++) {
             assertEquals(expected[row], read(row));
         }
+        MasterActivityTest.addRegister(master, 0, false, "3", "1");
+        Ui.click(Ui.row(masterList, expected.length), R.id.refresh_value_item_master);
+        Ui.awaitSnackbar(master, "Send Error!");
+        Ui.clickSnackbarAction(master);
+        TextView moreInfo = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(moreInfo.getText().toString().contains("Illegal Data Address"));
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class SlaveActivityTest {
     private SlaveActivity slave;
@@ -127,7 +129,8 @@ public class SlaveActivityTest {
     }
 
     @Test
-    public void listeningNeedsAPortAndARegister() throws Exception {
+    public void listeningNeedsAFreePortAndARegister() throws Exception {
+        assertEquals("0.0.0.0", Ui.text(slave.getWindow().getDecorView(), R.id.device_ip_slave));
         listen(slave, "80");
         Ui.assertSnackbar(slave, slave.getString(R.string.wrong_port_str));
         listen(slave, String.valueOf(Ui.freePort()));
@@ -135,7 +138,27 @@ public class SlaveActivityTest {
         addSlave(slave, "1");
         listen(slave, String.valueOf(Ui.freePort()));
         Ui.assertSnackbar(slave, slave.getString(R.string.no_register_added_warn));
+
+        addRegister(slave, 0, "1", "1");
+        listen(slave, "70000");
+        Ui.awaitSnackbar(slave, slave.getString(R.string.wrong_port_str));
+        try (ServerSocket taken = new ServerSocket(0)) {
+            listen(slave, String.valueOf(taken.getLocalPort()));
+            Ui.awaitSnackbar(slave, "Listening failed!");
+        }
         assertEquals(slave.getString(R.string.start_listening), Ui.text(slave.getWindow().getDecorView(), R.id.listening_slave_button));
+        assertTrue(slave.findViewById(R.id.editText_portNumber_slave).isFocusable());
+    }
+
+    @Test
+    public void backClosesTheOpenSheetFirst() {
+        Ui.click(slave, R.id.fab_sheet_add_slave);
+        slave.onBackPressed();
+        Ui.idle();
+        assertFalse(slave.findViewById(R.id.add_slave_dialog_sheet).isShown());
+        assertFalse(slave.isFinishing());
+        slave.onBackPressed();
+        assertTrue(slave.isFinishing());
     }
 
     @Test

@@ -96,6 +96,15 @@ public final class Ui {
         }
     }
 
+    public static void awaitSnackbar(final Activity activity, final String message) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return message.equals(snackbar(activity));
+            }
+        });
+    }
+
     public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
