@@ -28,8 +28,7 @@ public final class Ui {
     }
 
     public static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        click(activity.getWindow().getDecorView(), id);
     }
 
     public static void click(View root, int id) {
