@@ -20,8 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.Socket;
-import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The app's master screen against the app's own slave screen, over loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +60,7 @@ public class ModbusLoopbackTest {
 
     private void listen() throws Exception {
         SlaveActivityTest.listen(slave, port);
-        Ui.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        });
+        Ui.awaitListening(port);
     }
 
     private String read(final int row) throws Exception {
@@ -105,10 +95,12 @@ public class ModbusLoopbackTest {
         MasterActivityTest.addRegister(master, 3, false, "7", "1");
         Ui.select(master, R.id.register_value_type_spinner_master, 5);
         MasterActivityTest.addRegister(master, 2, false, "4", "1");
+        AtomicBoolean offMainThread = Ui.changesOffMainThread(masterList.getAdapter());
         String[] expected = {"1", "1", "1234", "-3", String.valueOf(65536 + 1234)};
         for (int row = 0; row < expected.length; row++) {
             assertEquals(expected[row], read(row));
         }
+        assertFalse(offMainThread.get());
         MasterActivityTest.addRegister(master, 0, false, "3", "1");
         Ui.click(Ui.row(masterList, expected.length), R.id.refresh_value_item_master);
         Ui.awaitSnackbar(master, "Send Error!");
@@ -122,10 +114,12 @@ public class ModbusLoopbackTest {
         MasterActivityTest.addRegister(master, 0, true, "1", "1");
         Ui.select(master, R.id.register_value_type_spinner_master, 1);
         MasterActivityTest.addRegister(master, 2, true, "5", "1");
+        AtomicBoolean offMainThread = Ui.changesOffMainThread(SlaveActivityTest.shownList(slave).getAdapter());
         send(1, "77", "Send OK!");
         send(0, "0", "Send OK!");
         assertEquals("0", SlaveActivityTest.value(slave, 0));
         assertEquals("77", SlaveActivityTest.value(slave, 3));
+        assertFalse(offMainThread.get());
         send(0, "2", "Wrong value. Please set '0' or '1'");
         send(1, "abc", "Wrong value. Try again with another value.");
     }

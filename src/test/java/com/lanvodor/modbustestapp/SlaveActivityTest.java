@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlaveActivityTest {
+    private ActivityController<SlaveActivity> controller;
     private SlaveActivity slave;
 
     static void addSlave(SlaveActivity slave, String number) {
@@ -62,7 +64,8 @@ public class SlaveActivityTest {
 
     @Before
     public void setUp() {
-        slave = Robolectric.buildActivity(SlaveActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SlaveActivity.class).setup();
+        slave = controller.get();
         Ui.idle();
     }
 
@@ -120,12 +123,20 @@ public class SlaveActivityTest {
         Ui.type(slave, R.id.value_item_edittext_dialog_slave, "99");
         Ui.click(slave, R.id.choose_register_values_button_dialog_slave_accept);
         assertEquals("99", value(slave, 1));
+        Ui.row(list, 1).performClick();
+        Ui.idle();
+        Ui.select(slave, R.id.choose_type_item_spinner_dialog_slave, 0);
+        Ui.click(slave, R.id.choose_register_values_button_dialog_slave_accept);
+        Ui.assertSnackbar(slave, "Wrong value. Please set '0' or '1'");
+        Ui.click(slave, R.id.choose_register_values_button_dialog_slave_decline);
 
         Ui.row(list, 0).performLongClick();
         Ui.idle();
         Ui.click(slave, R.id.fabRemoveItems);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("5", Ui.text(Ui.row(list, 0), R.id.textView_address_slave_value));
+        assertEquals("Holding Register", Ui.text(Ui.row(list, 0), R.id.textView_itemType_slave));
+        assertEquals("99", value(slave, 0));
     }
 
     @Test
@@ -148,6 +159,12 @@ public class SlaveActivityTest {
         }
         assertEquals(slave.getString(R.string.start_listening), Ui.text(slave.getWindow().getDecorView(), R.id.listening_slave_button));
         assertTrue(slave.findViewById(R.id.editText_portNumber_slave).isFocusable());
+
+        String port = String.valueOf(Ui.freePort());
+        listen(slave, port);
+        Ui.awaitListening(port);
+        controller.pause().stop().destroy();
+        new ServerSocket(Integer.parseInt(port)).close();
     }
 
     @Test

@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** What a user does on a screen, and what the screen then shows. */
 public final class Ui {
@@ -102,6 +104,33 @@ public final class Ui {
                 return message.equals(snackbar(activity));
             }
         });
+    }
+
+    public static void awaitListening(final String port) throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    /** Set once the adapter is told of a changed row on a thread other than the main one. */
+    public static AtomicBoolean changesOffMainThread(RecyclerView.Adapter<?> adapter) {
+        final AtomicBoolean off = new AtomicBoolean();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    off.set(true);
+                }
+            }
+        });
+        return off;
     }
 
     public static int freePort() throws IOException {

@@ -193,30 +193,44 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
         return true;
     }
 
-    private void showSnackBar(String message) {
-        Snackbar.make((CoordinatorLayout) findViewById(R.id.cl_register_list_master),
-                message, Snackbar.LENGTH_LONG)
-                .show();
+    /**
+     * Also called from the read and write tasks' background threads, so the Snackbar is made on
+     * the main thread.
+     */
+    private void showSnackBar(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Snackbar.make((CoordinatorLayout) findViewById(R.id.cl_register_list_master),
+                        message, Snackbar.LENGTH_LONG)
+                        .show();
+            }
+        });
     }
 
     /**
      * LENGTH_INDEFINITE keeps the message up until it is dismissed or replaced, so the details
      * stay reachable through the action.
      */
-    private void showSnackBarWithMoreInfo(String message, final String moreInfo) {
-        Snackbar.make((CoordinatorLayout) findViewById(R.id.cl_register_list_master),
-                message, Snackbar.LENGTH_INDEFINITE)
-                .setAction("[More Info]", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        new MaterialStyledDialog(v.getContext())
-                                .setIcon(R.drawable.ic_warning_24dp)
-                                .withDialogAnimation(true)
-                                .setDescription(moreInfo)
-                                .show();
-                    }
-                })
-                .show();
+    private void showSnackBarWithMoreInfo(final String message, final String moreInfo) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Snackbar.make((CoordinatorLayout) findViewById(R.id.cl_register_list_master),
+                        message, Snackbar.LENGTH_INDEFINITE)
+                        .setAction("[More Info]", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                new MaterialStyledDialog(v.getContext())
+                                        .setIcon(R.drawable.ic_warning_24dp)
+                                        .withDialogAnimation(true)
+                                        .setDescription(moreInfo)
+                                        .show();
+                            }
+                        })
+                        .show();
+            }
+        });
     }
 
     /**
@@ -229,12 +243,13 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
             if (position != Integer.MIN_VALUE) {
                 final RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
                 final RegisterContent rc = (RegisterContent) ra.getRegisterList().get(position);
+                // The row's value is overwritten before the write is attempted, so it keeps the
+                // new text even when the write is rejected or fails.
+                rc.value = String.valueOf(value);
+                ra.notifyItemChanged(position);
                 AsyncTask asyncTask = new AsyncTask() {
                     @Override
                     protected Object doInBackground(Object[] params) {
-                        // The row's value is overwritten before the write is attempted, so it
-                        // keeps the new text even when the write is rejected or fails.
-                        rc.value = String.valueOf(value);
                         // Address and slave ID were checked as parseable ints when the row was
                         // added, so these parses succeed for rows created through the dialog.
                         int address = Integer.valueOf(rc.address);
@@ -428,19 +443,25 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
                 protected Object doInBackground(Object[] params) {
                     try {
                         BatchResults<Integer> results = mMaster.send(batch);
-                        Object object = results.getValue(0);
+                        final Object object = results.getValue(0);
                         Log.d(TAG, "refreshValue: result from position " + position + " = " + object);
-                        // Coil and input reads return Boolean. They are stored as "1"/"0" to match
-                        // the only text the send path accepts for bit locators. Register reads are
-                        // stored with String.valueOf.
-                        if (Boolean.TRUE.equals(object)) {
-                            rc.value = "1";
-                        } else if (Boolean.FALSE.equals(object)) {
-                            rc.value = "0";
-                        } else {
-                            rc.value = String.valueOf(object);
-                        }
-                        ra.notifyItemChanged(position);
+                        // The row belongs to the main thread, so it is updated there.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Coil and input reads return Boolean. They are stored as "1"/"0"
+                                // to match the only text the send path accepts for bit locators.
+                                // Register reads are stored with String.valueOf.
+                                if (Boolean.TRUE.equals(object)) {
+                                    rc.value = "1";
+                                } else if (Boolean.FALSE.equals(object)) {
+                                    rc.value = "0";
+                                } else {
+                                    rc.value = String.valueOf(object);
+                                }
+                                ra.notifyItemChanged(position);
+                            }
+                        });
 
                     } catch (ModbusTransportException e) {
                         showModbusTransportException(e);
@@ -524,7 +545,7 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
     public void addRegister(RegisterContent registerContent) {
         RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
         ra.addItem(registerContent);
-        ra.notifyItemInserted(mAdapterRecycler.getItemCount());
+        ra.notifyItemInserted(ra.getItemCount() - 1);
     }
 
     private void showPortInfoDialog() {

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
@@ -119,6 +120,17 @@ public class SlaveActivity extends AppCompatActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Frees the port when the activity goes away while listening, as on rotation or back.
+     */
+    @Override
+    protected void onDestroy() {
+        if (tcpListener != null) {
+            tcpListener.stop();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -306,17 +318,17 @@ public class SlaveActivity extends AppCompatActivity {
             public void run() {
                 try {
                     listener.start();
-                } catch (ModbusInitException e) {
+                } catch (final ModbusInitException e) {
                     e.printStackTrace();
-                    // turnOffListening changes views, so it is posted to the main-looper handler
-                    // instead of being run on this thread.
+                    // turnOffListening and the Snackbar change views, so they are posted to the
+                    // main-looper handler instead of being run on this thread.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             turnOffListening();
+                            showSnackBarWithMoreInfo("Listening failed!", e.toString());
                         }
                     });
-                    showSnackBarWithMoreInfo("Listening failed!", e.toString());
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     handler.post(new Runnable() {
@@ -1075,8 +1087,6 @@ public class SlaveActivity extends AppCompatActivity {
                         }
 
                         String valueText = editTextValue.getText().toString();
-                        register.registerType = (String) spinner.getSelectedItem();
-                        register.address = addressText;
 
                         int selectedPosition = spinner.getSelectedItemPosition();
 
@@ -1102,6 +1112,8 @@ public class SlaveActivity extends AppCompatActivity {
                                 return;
                             }
                         }
+                        register.registerType = (String) spinner.getSelectedItem();
+                        register.address = addressText;
                         ra.getRegisterList().set(position, register);
                         ra.notifyItemChanged(position);
                         ((SlaveActivity) getActivity()).mAddRegisterDialog.hideSheet();
@@ -1157,46 +1169,59 @@ public class SlaveActivity extends AppCompatActivity {
         public void addRegister(RegisterContent register) {
             RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
             ra.addItem(register);
-            ra.notifyItemInserted(mAdapterRecycler.getItemCount());
+            ra.notifyItemInserted(ra.getItemCount() - 1);
         }
 
         @Override
-        public void coilWrite(int address, boolean oldValue, boolean newValue) {
+        public void coilWrite(final int address, boolean oldValue, final boolean newValue) {
             Log.d(TAG, "Coil at " + address + " was set from " + oldValue + " to " + newValue);
-            RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
-            for (int i = 0; i < ra.getRegisterList().size(); ++i) {
-                // Only entries of the written type are matched, because a coil and a holding
-                // register may share an address number.
-                if (ra.getRegisterList().get(i).registerType.equals(COIL)) {
-                    int addr = Integer.valueOf(ra.getRegisterList().get(i).address);
-                    if (addr == address) {
-                        if (newValue) {
-                            ra.getRegisterList().get(i).value = "1";
-                        } else {
-                            ra.getRegisterList().get(i).value = "0";
+            // Called on the listener's network thread; the list and its rows belong to the main
+            // thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
+                    for (int i = 0; i < ra.getRegisterList().size(); ++i) {
+                        // Only entries of the written type are matched, because a coil and a
+                        // holding register may share an address number.
+                        if (ra.getRegisterList().get(i).registerType.equals(COIL)) {
+                            int addr = Integer.valueOf(ra.getRegisterList().get(i).address);
+                            if (addr == address) {
+                                if (newValue) {
+                                    ra.getRegisterList().get(i).value = "1";
+                                } else {
+                                    ra.getRegisterList().get(i).value = "0";
+                                }
+                                ra.notifyItemChanged(i);
+                                return;
+                            }
                         }
-                        ra.notifyItemChanged(i);
-                        return;
                     }
                 }
-            }
+            });
         }
 
         @Override
-        public void holdingRegisterWrite(int address, short oldValue, short newValue) {
+        public void holdingRegisterWrite(final int address, short oldValue, final short newValue) {
             Log.d(TAG, "HR at " + address + " was set from " + oldValue + " to " + newValue);
-            RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
-            for (int i = 0; i < ra.getRegisterList().size(); ++i) {
-                if (ra.getRegisterList().get(i).registerType.equals(HOLDING_REGISTER)) {
-                    int addr = Integer.valueOf(ra.getRegisterList().get(i).address);
-                    if (addr == address) {
-                        // Written as signed decimal, so a master writing 0xFFFF is stored as "-1".
-                        ra.getRegisterList().get(i).value = String.valueOf(newValue);
-                        ra.notifyItemChanged(i);
-                        return;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
+                    for (int i = 0; i < ra.getRegisterList().size(); ++i) {
+                        if (ra.getRegisterList().get(i).registerType.equals(HOLDING_REGISTER)) {
+                            int addr = Integer.valueOf(ra.getRegisterList().get(i).address);
+                            if (addr == address) {
+                                // Written as signed decimal, so a master writing 0xFFFF is stored
+                                // as "-1".
+                                ra.getRegisterList().get(i).value = String.valueOf(newValue);
+                                ra.notifyItemChanged(i);
+                                return;
+                            }
+                        }
                     }
                 }
-            }
+            });
         }
     }
 }
