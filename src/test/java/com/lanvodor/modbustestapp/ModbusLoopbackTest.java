@@ -125,7 +125,7 @@ public class ModbusLoopbackTest {
     }
 
     @Test
-    public void stopFreesThePortAndEachTabServesItsUnitId() throws Exception {
+    public void stopFreesThePortAndEachTabServesItsUnitIdAndTakesWritesOffScreen() throws Exception {
         Ui.click(master, R.id.button_connect_master);
         assertEquals(master.getString(R.string.disconnected), Ui.text(master.getWindow().getDecorView(), R.id.textView_connection_state_master));
         assertTrue(master.findViewById(R.id.editText_portNumber_master).isFocusable());
@@ -137,5 +137,10 @@ public class ModbusLoopbackTest {
         Ui.click(master, R.id.button_connect_master);
         MasterActivityTest.addRegister(master, 2, false, "9", "3");
         assertEquals("42", read(0));
+
+        MasterActivityTest.addRegister(master, 0, true, "1", "1");
+        send(1, "0", "Send OK!");
+        SlaveActivityTest.showTab(slave, 0);
+        assertEquals("0", SlaveActivityTest.value(slave, 0));
     }
 }
