@@ -68,23 +68,23 @@ public class FragStatePagerAdaper extends FragmentStatePagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
-        Fragment.SavedState state = mSavedStates.get(fragment);
-        if (!fragment.isAdded() && state != null) {
-            // A master may have written the registers since the page was destroyed, so the
-            // fragment's current registers go over the ones saved then.
-            Parcel saved = Parcel.obtain();
-            state.writeToParcel(saved, 0);
-            saved.setDataPosition(0);
-            Bundle bundle = saved.readBundle(getClass().getClassLoader());
-            saved.recycle();
-            fragment.onSaveInstanceState(bundle);
-            Parcel current = Parcel.obtain();
-            current.writeBundle(bundle);
-            current.setDataPosition(0);
-            state = Fragment.SavedState.CREATOR.createFromParcel(current);
-            current.recycle();
-        }
         if (!fragment.isAdded()) {
+            Fragment.SavedState state = mSavedStates.get(fragment);
+            if (state != null) {
+                // A master may have written the registers since the page was destroyed, so the
+                // fragment's current registers go over the ones saved then.
+                Parcel saved = Parcel.obtain();
+                state.writeToParcel(saved, 0);
+                saved.setDataPosition(0);
+                Bundle bundle = saved.readBundle(getClass().getClassLoader());
+                saved.recycle();
+                fragment.onSaveInstanceState(bundle);
+                Parcel current = Parcel.obtain();
+                current.writeBundle(bundle);
+                current.setDataPosition(0);
+                state = Fragment.SavedState.CREATOR.createFromParcel(current);
+                current.recycle();
+            }
             fragment.setInitialSavedState(state);
         }
         return fragment;
