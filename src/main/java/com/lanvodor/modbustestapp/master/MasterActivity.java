@@ -181,8 +181,8 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
      * A short tap only forwards to changeOptions and always reports the click as handled.
      */
     @Override
-    public boolean onItemClicked(int poistion) {
-        changeOptions(poistion);
+    public boolean onItemClicked(int position) {
+        changeOptions(position);
         return true;
 
     }
@@ -370,8 +370,8 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
     /**
      * Opens the add-register sheet filled with the tapped row. Accept then writes into that row.
      */
-    private void changeOptions(int poistion) {
-        RegisterContent rc = mAdapterRecycler.getRegisterList().get(poistion);
+    private void changeOptions(int position) {
+        RegisterContent rc = mAdapterRecycler.getRegisterList().get(position);
         Spinner typeSpinner = (Spinner) findViewById(R.id.register_type_spinner_master);
         typeSpinner.setSelection(((ArrayAdapter<String>) typeSpinner.getAdapter()).getPosition(rc.registerType));
         ((RadioButton) findViewById(rc.refreshOrSend == RecyclerAdapter.SEND ? R.id.write_switch : R.id.read_switch)).setChecked(true);
@@ -382,7 +382,7 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
         }
         ((EditText) findViewById(R.id.address_register_master)).setText(rc.address);
         ((EditText) findViewById(R.id.editText_slave_id_master)).setText(rc.slaveId);
-        mEditPosition = poistion;
+        mEditPosition = position;
         mAddRegFab.showSheet();
     }
 
@@ -569,7 +569,7 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
 
     void refreshConnectionViewsState(boolean connectionState) {
         AppCompatButton connectButton = (AppCompatButton) findViewById(R.id.button_connect_master);
-        TextView textViewConnectonState = (TextView) findViewById(R.id.textView_connection_state_master);
+        TextView textViewConnectionState = (TextView) findViewById(R.id.textView_connection_state_master);
 
         if (connectionState) {
             // The port field is locked while connected and unlocked after disconnecting. The IP
@@ -582,11 +582,11 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
             ColorStateList colorStateListRed = new ColorStateList(new int[][]{new int[0]}, new int[]{colorRed});
             connectButton.setSupportBackgroundTintList(colorStateListRed);
             connectButton.setText(getText(R.string.disconnect));
-            textViewConnectonState.setText(R.string.connected);
+            textViewConnectionState.setText(R.string.connected);
 
             int colorGreen = getResources().getColor(R.color.colorPrimaryDark2);
             ColorStateList colorStateListGreen = new ColorStateList(new int[][]{new int[0]}, new int[]{colorGreen});
-            textViewConnectonState.setTextColor(colorStateListGreen);
+            textViewConnectionState.setTextColor(colorStateListGreen);
         } else {
             enableNumberPortEdit(true);
 
@@ -594,11 +594,11 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
             ColorStateList colorStateListGreen = new ColorStateList(new int[][]{new int[0]}, new int[]{colorGreen});
             connectButton.setSupportBackgroundTintList(colorStateListGreen);
             connectButton.setText(getText(R.string.connect));
-            textViewConnectonState.setText(R.string.disconnected);
+            textViewConnectionState.setText(R.string.disconnected);
 
             int colorRed = getResources().getColor(R.color.colorDarkRed);
             ColorStateList colorStateListRed = new ColorStateList(new int[][]{new int[0]}, new int[]{colorRed});
-            textViewConnectonState.setTextColor(colorStateListRed);
+            textViewConnectionState.setTextColor(colorStateListRed);
         }
     }
 

@@ -33,9 +33,9 @@ public class RecyclerAdapter extends SelectableAdapter<RecyclerAdapter.ViewHolde
     private volatile List<RegisterContent> mRegistersList = new ArrayList<>();
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public RecyclerAdapter(ViewHolder.ClickListener clickListener, ViewHolder.RefreshOrSendClickListener refreshValueClickListener) {
+    public RecyclerAdapter(ViewHolder.ClickListener clickListener, ViewHolder.RefreshOrSendClickListener refreshOrSendClickListener) {
         this.clickListener = clickListener;
-        this.refreshValueClickListener = refreshValueClickListener;
+        this.refreshOrSendClickListener = refreshOrSendClickListener;
     }
 
     /**
@@ -111,7 +111,7 @@ public class RecyclerAdapter extends SelectableAdapter<RecyclerAdapter.ViewHolde
     public static final int REFRESH = 2;
 
     private ViewHolder.ClickListener clickListener;
-    private ViewHolder.RefreshOrSendClickListener refreshValueClickListener;
+    private ViewHolder.RefreshOrSendClickListener refreshOrSendClickListener;
 
     // Holds the views of one register item
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener, View.OnClickListener {
@@ -127,7 +127,7 @@ public class RecyclerAdapter extends SelectableAdapter<RecyclerAdapter.ViewHolde
         public ImageView mSendIcon;
         public AppCompatEditText mEditTextRegisterValue;
 
-        public ViewHolder(View v, final ClickListener listener, final RefreshOrSendClickListener refreshClickListener) {
+        public ViewHolder(View v, final ClickListener listener, final RefreshOrSendClickListener refreshOrSendClickListener) {
             super(v);
             mItemCntTextView = (TextView)v.findViewById(R.id.item_cnt_master);
             mRegisterType = (TextView)v.findViewById(R.id.textView_itemType_master);
@@ -153,20 +153,20 @@ public class RecyclerAdapter extends SelectableAdapter<RecyclerAdapter.ViewHolde
                 @Override
                 public void onClick(View v) {
 
-                    if (refreshClickListener != null) {
+                    if (refreshOrSendClickListener != null) {
                         if (mRefreshIcon.getVisibility() == View.VISIBLE) {
                             mRefreshIcon.startAnimation(rotate);
-                            refreshClickListener.onItemClicked(REFRESH, 0, getAdapterPosition());
+                            refreshOrSendClickListener.onItemClicked(REFRESH, 0, getAdapterPosition());
                         } else if (mSendIcon.getVisibility() == View.VISIBLE) {
                             String val = mEditTextRegisterValue.getText().toString();
                             try {
                                 // Empty text, non-numeric text, or a number outside the int range
                                 // throws NumberFormatException.
                                 int value = Integer.valueOf(val);
-                                refreshClickListener.onItemClicked(SEND, value, getAdapterPosition());
+                                refreshOrSendClickListener.onItemClicked(SEND, value, getAdapterPosition());
                             } catch (NumberFormatException e) {
                                 // Invalid input is reported with Integer.MIN_VALUE as position
-                                refreshClickListener.onItemClicked(SEND, 0, Integer.MIN_VALUE);
+                                refreshOrSendClickListener.onItemClicked(SEND, 0, Integer.MIN_VALUE);
                             }
                         }
                     }
@@ -216,7 +216,7 @@ public class RecyclerAdapter extends SelectableAdapter<RecyclerAdapter.ViewHolde
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_content_master, parent, false);
 
-        ViewHolder vh = new ViewHolder(v, clickListener, refreshValueClickListener);
+        ViewHolder vh = new ViewHolder(v, clickListener, refreshOrSendClickListener);
         return vh;
     }
 

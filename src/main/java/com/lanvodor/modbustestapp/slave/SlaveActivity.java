@@ -229,7 +229,7 @@ public class SlaveActivity extends AppCompatActivity {
      */
     void refreshConnectionViewsState(Boolean connectionState) {
         AppCompatButton listeningButton = (AppCompatButton) findViewById(R.id.listening_slave_button);
-        TextView textViewConnectonState = (TextView) findViewById(R.id.textView_listening_text_slave);
+        TextView textViewConnectionState = (TextView) findViewById(R.id.textView_listening_text_slave);
         if (connectionState) { //set active connection state
             Fab rFab = (Fab) findViewById(R.id.fabRemoveItems);
             FragStatePagerAdaper vpa = (FragStatePagerAdaper) mViewPager.getAdapter();
@@ -257,14 +257,14 @@ public class SlaveActivity extends AppCompatActivity {
             );
             listeningButton.setSupportBackgroundTintList(colorStateListRed);
             listeningButton.setText(getText(R.string.stop_listening));
-            textViewConnectonState.setText(R.string.listening);
+            textViewConnectionState.setText(R.string.listening);
 
             int colorGreen = getResources().getColor(R.color.colorPrimaryDark2);
             ColorStateList colorStateListGreen = new ColorStateList(
                     new int[][]{new int[]{}},
                     new int[]{colorGreen}
             );
-            textViewConnectonState.setTextColor(colorStateListGreen);
+            textViewConnectionState.setTextColor(colorStateListGreen);
         } else { //set deactive connection state
             showFab();
             FragStatePagerAdaper vpa = (FragStatePagerAdaper) mViewPager.getAdapter();
@@ -283,14 +283,14 @@ public class SlaveActivity extends AppCompatActivity {
             );
             listeningButton.setSupportBackgroundTintList(colorStateListGreen);
             listeningButton.setText(getText(R.string.start_listening));
-            textViewConnectonState.setText(R.string.not_listening);
+            textViewConnectionState.setText(R.string.not_listening);
 
             int colorRed = getResources().getColor(R.color.colorDarkRed);
             ColorStateList colorStateListRed = new ColorStateList(
                     new int[][]{new int[]{}},
                     new int[]{colorRed}
             );
-            textViewConnectonState.setTextColor(colorStateListRed);
+            textViewConnectionState.setTextColor(colorStateListRed);
         }
     }
 
@@ -606,13 +606,13 @@ public class SlaveActivity extends AppCompatActivity {
         Button accept = (Button) findViewById(R.id.button_dialog_remove_slave_accept);
         Button decline = (Button) findViewById(R.id.button_dialog_remove_slave_decline);
         View overlay = findViewById(R.id.dimOverlayDialog_slave);
-        TextView addSlave = (TextView) findViewById(R.id.fab_sheet_remove_slave);
+        TextView removeSlave = (TextView) findViewById(R.id.fab_sheet_remove_slave);
         View dialogSheet = findViewById(R.id.remove_slave_dialog_sheet);
         int sheetColor = getResources().getColor(R.color.background_card);
-        mRemoveSlaveDialog = new MaterialSheetDialog(addSlave, dialogSheet, overlay,
+        mRemoveSlaveDialog = new MaterialSheetDialog(removeSlave, dialogSheet, overlay,
                 sheetColor, sheetColor);
         // Replaces the default opening so that removal is refused when there are no slaves.
-        addSlave.setOnClickListener(new View.OnClickListener() {
+        removeSlave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragStatePagerAdaper vpa = (FragStatePagerAdaper) mViewPager.getAdapter();
@@ -840,16 +840,16 @@ public class SlaveActivity extends AppCompatActivity {
                             decline.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    EditText editText =
+                                    EditText addressEditText =
                                             (EditText) findViewById(R.id.address_item_edittext_dialog_slave);
-                                    if (editText.getText().length() > 0) {
-                                        editText.getText().clear();
+                                    if (addressEditText.getText().length() > 0) {
+                                        addressEditText.getText().clear();
                                     }
 
-                                    EditText editText1 =
+                                    EditText valueEditText =
                                             (EditText) findViewById(R.id.value_item_edittext_dialog_slave);
-                                    if (editText1.getText().length() > 0) {
-                                        editText1.getText().clear();
+                                    if (valueEditText.getText().length() > 0) {
+                                        valueEditText.getText().clear();
                                     }
 
                                     mAddRegisterDialog.hideSheet();
