@@ -160,12 +160,11 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
         mAdapterRecycler = new RecyclerAdapter(this, new RecyclerAdapter.ViewHolder.RefreshOrSendClickListener() {
             @Override
             public void onItemClicked(int refreshOrSend, int value, int position) {
-                // The codes come from the add-register dialog: 1 for write mode and 2 for read
-                // mode. Any other value is ignored.
-                if (refreshOrSend == 2) //if refresh choose
+                // Any value other than REFRESH or SEND is ignored.
+                if (refreshOrSend == RecyclerAdapter.REFRESH) //if refresh choose
                 {
                     refreshValue(position);
-                } else if (refreshOrSend == 1) //send value choose
+                } else if (refreshOrSend == RecyclerAdapter.SEND) //send value choose
                 {
                     sendValue(value, position);
                 }
@@ -242,7 +241,7 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
             // Integer.MIN_VALUE is treated as "no valid row", and no request is made.
             if (position != Integer.MIN_VALUE) {
                 final RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
-                final RegisterContent rc = (RegisterContent) ra.getRegisterList().get(position);
+                final RegisterContent rc = ra.getRegisterList().get(position);
                 // The row's value is overwritten before the write is attempted, so it keeps the
                 // new text even when the write is rejected or fails.
                 rc.value = String.valueOf(value);
@@ -509,7 +508,6 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
     }
 
     private boolean isIpCorrect() {
-        boolean correct = false;
         AppCompatEditText ipEditText = (AppCompatEditText) findViewById(R.id.edittext_device_ip_master);
         String ip = ipEditText.getText().toString();
         try {
@@ -639,7 +637,7 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -808,16 +806,16 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
                         //get send or refresh mode
                         if (readWriteSwitch.getVisibility() == View.VISIBLE) { //if send or read switch visible
                             if (writeSwitch.isChecked()) {
-                                registerContent.refreshOrSend = 1;
+                                registerContent.refreshOrSend = RecyclerAdapter.SEND;
                             } else if (readSwitch.isChecked()) {
-                                registerContent.refreshOrSend = 2;
+                                registerContent.refreshOrSend = RecyclerAdapter.REFRESH;
                             } else {
                                 //should not get here
                                 Log.d(TAG, "onClick: choose send or refresh error");
                                 return;
                             }
                         } else {
-                            registerContent.refreshOrSend = 2;
+                            registerContent.refreshOrSend = RecyclerAdapter.REFRESH;
                         }
 
                         //get value type if correct
@@ -917,7 +915,7 @@ public class MasterActivity extends AppCompatActivity implements RecyclerAdapter
     private void setStatusBarColor(int color) {
         // Window.setStatusBarColor exists only from API 21. Older devices keep their default
         // status bar color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(color);
         }

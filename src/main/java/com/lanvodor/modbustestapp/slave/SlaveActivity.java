@@ -1001,7 +1001,7 @@ public class SlaveActivity extends AppCompatActivity {
             super.onSaveInstanceState(outState);
             RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
             for (int i = 0; i < ra.getItemCount(); ++i) {
-                RegisterContent currentRegister = (RegisterContent) ra.getRegisterList().get(i);
+                RegisterContent currentRegister = ra.getRegisterList().get(i);
                 Boolean selection = ra.isSelected(i);
                 Bundle bTemp = new Bundle();
                 bTemp.putString("registerType", currentRegister.registerType);
@@ -1039,7 +1039,7 @@ public class SlaveActivity extends AppCompatActivity {
          */
         private void changeOptions(final int position) {
             final RecyclerAdapter ra = (RecyclerAdapter) mRecyclerView.getAdapter();
-            final RegisterContent register = (RegisterContent) ra.getRegisterList().get(position);
+            final RegisterContent register = ra.getRegisterList().get(position);
 
             ((SlaveActivity) getActivity()).mAddRegisterDialog.showSheet();
             final Spinner spinner =
